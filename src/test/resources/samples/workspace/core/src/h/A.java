@@ -1,0 +1,6 @@
+package h;
+
+public abstract class A {
+	public void describe() {
+	}
+}

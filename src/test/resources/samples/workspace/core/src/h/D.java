@@ -1,0 +1,7 @@
+package h;
+
+public class D implements Sized {
+	public int volume() {
+		return 1;
+	}
+}

@@ -1,0 +1,7 @@
+package p;
+
+class PointTest {
+	int read(Point point) {
+		return point.getX();
+	}
+}
