@@ -8,7 +8,6 @@ import java.util.Map;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.OperationCanceledException;
-import org.eclipse.jdt.core.Flags;
 import org.eclipse.jdt.core.IClassFile;
 import org.eclipse.jdt.core.IJavaElement;
 import org.eclipse.jdt.core.IMethod;
@@ -16,6 +15,7 @@ import org.eclipse.jdt.core.IType;
 import org.eclipse.jdt.core.ITypeHierarchy;
 import org.eclipse.jdt.core.ITypeRoot;
 import org.eclipse.jdt.core.JavaModelException;
+import org.eclipse.jdt.internal.corext.util.JdtFlags;
 import org.eclipse.jdt.internal.corext.util.MethodOverrideTester;
 import org.eclipse.jdt.ls.core.internal.IDelegateCommandHandler;
 import org.eclipse.jdt.ls.core.internal.JDTUtils;
@@ -70,9 +70,9 @@ public final class ImplementationTargetsCommand implements IDelegateCommandHandl
 
 		ITypeHierarchy hierarchy = type.newSupertypeHierarchy(monitor);
 		IMethod impl = new MethodOverrideTester(type, hierarchy).findOverridingMethodInType(type, method);
-		// An abstract override still leaves the type without a body to jump to, so it counts as no
-		// implementation.
-		if (impl == null || Flags.isAbstract(impl.getFlags())) return null;
+		// An abstract override, or an interface method without a body, leaves the type without a
+		// body to jump to, so it counts as no implementation.
+		if (impl == null || JdtFlags.isAbstract(impl)) return null;
 
 		IClassFile classFile = impl.getClassFile();
 		if (classFile == null) return JDTUtils.toLocation(impl); // source compilation unit

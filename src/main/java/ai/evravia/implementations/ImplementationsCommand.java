@@ -27,6 +27,7 @@ import org.eclipse.jdt.core.search.SearchEngine;
 import org.eclipse.jdt.internal.core.CreateTypeHierarchyOperation;
 import org.eclipse.jdt.internal.core.DefaultWorkingCopyOwner;
 import org.eclipse.jdt.internal.core.JavaModelManager;
+import org.eclipse.jdt.internal.corext.util.JdtFlags;
 import org.eclipse.jdt.internal.corext.util.MethodOverrideTester;
 import org.eclipse.jdt.ls.core.internal.IDelegateCommandHandler;
 import org.eclipse.jdt.ls.core.internal.JDTUtils;
@@ -136,6 +137,6 @@ public final class ImplementationsCommand implements IDelegateCommandHandler {
 	private static IMethod concreteOverride(IType impl, IMethod method, ITypeHierarchy hierarchy)
 			throws JavaModelException {
 		IMethod override = new MethodOverrideTester(impl, hierarchy).findOverridingMethodInType(impl, method);
-		return override != null && !Flags.isAbstract(override.getFlags()) ? override : null;
+		return override != null && !JdtFlags.isAbstract(override) ? override : null;
 	}
 }

@@ -22,7 +22,13 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.core.runtime.preferences.DefaultScope;
+import org.eclipse.core.runtime.preferences.IEclipsePreferences;
+import org.eclipse.core.runtime.preferences.InstanceScope;
+import org.eclipse.text.templates.ContextTypeRegistry;
+import org.eclipse.text.templates.TemplateStoreCore;
 import org.eclipse.jdt.core.manipulation.JavaManipulation;
+import org.eclipse.jdt.internal.core.manipulation.MembersOrderPreferenceCacheCommon;
 import org.eclipse.jdt.ls.core.internal.IDelegateCommandHandler;
 import org.eclipse.jdt.ls.core.internal.JavaLanguageServerPlugin;
 import org.eclipse.lsp4j.jsonrpc.json.MessageJsonHandler;
@@ -44,6 +50,17 @@ public final class Session {
 	public static void start(String folder) throws Exception {
 		// Code manipulation reads its preferences under the server's node, as in the server.
 		JavaManipulation.setPreferenceNodeId("org.eclipse.jdt.ls.core");
+		IEclipsePreferences defaults = DefaultScope.INSTANCE.getNode("org.eclipse.jdt.ls.core");
+		defaults.put("org.eclipse.jdt.ui.importorder", "java;javax;org;com");
+		defaults.put("org.eclipse.jdt.ui.ondemandthreshold", "99");
+		defaults.put("org.eclipse.jdt.ui.staticondemandthreshold", "99");
+		defaults.put("outlinesortoption", "T,SF,SI,SM,F,I,C,M");
+		defaults.put("org.eclipse.jdt.ui.visibility.order", "B,V,R,D");
+		new MembersOrderPreferenceCacheCommon().install();
+		// An empty code template store: generated method stubs get no template text.
+		ContextTypeRegistry registry = new ContextTypeRegistry();
+		JavaManipulation.setCodeTemplateContextRegistry(registry);
+		JavaManipulation.setCodeTemplateStore(new TemplateStoreCore(registry, InstanceScope.INSTANCE.getNode("org.eclipse.jdt.ls.core"), "org.eclipse.jdt.ui.text.custom_code_templates"));
 		IWorkspace workspace = ResourcesPlugin.getWorkspace();
 		IWorkspaceDescription description = workspace.getDescription();
 		description.setAutoBuilding(false);
