@@ -121,8 +121,9 @@ public final class MethodReferenceDefinitionCommand implements IDelegateCommandH
 
 	private static MethodReference enclosingReference(CompilationUnit ast, int offset) {
 		// The covering node at the cursor may be a name nested inside the reference, so the loop
-		// walks up through its parents until a method reference appears.
-		ASTNode probe = new NodeFinder(ast, offset, 1).getCoveringNode();
+		// walks up through its parents until a method reference appears. An empty selection lets a
+		// cursor just past the name still be covered by it.
+		ASTNode probe = new NodeFinder(ast, offset, 0).getCoveringNode();
 		while (probe != null) {
 			if (probe instanceof MethodReference ref) return ref;
 			probe = probe.getParent();
