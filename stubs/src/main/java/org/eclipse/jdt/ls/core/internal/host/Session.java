@@ -27,6 +27,7 @@ import org.eclipse.core.runtime.preferences.IEclipsePreferences;
 import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.text.templates.ContextTypeRegistry;
 import org.eclipse.text.templates.TemplateStoreCore;
+import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jdt.core.manipulation.JavaManipulation;
 import org.eclipse.jdt.internal.core.manipulation.MembersOrderPreferenceCacheCommon;
 import org.eclipse.jdt.ls.core.internal.IDelegateCommandHandler;
@@ -80,6 +81,8 @@ public final class Session {
 			IProject handle = workspace.getRoot().getProject(project.getName());
 			handle.create(project, monitor);
 			handle.open(monitor);
+			// Resolves the classpath now, as an import does, rather than during the first command.
+			JavaCore.create(handle).getAllPackageFragmentRoots();
 		}
 		Job.getJobManager().join(ResourcesPlugin.FAMILY_AUTO_REFRESH, monitor);
 	}
