@@ -27,6 +27,7 @@ import java.util.regex.Pattern;
  */
 public final class HostProcess implements AutoCloseable {
   private static final Gson GSON = new Gson();
+  private static final Map<String, HostProcess> SHARED = new java.util.HashMap<>();
 
   public final Path folder;
   private final Process process;
@@ -54,6 +55,19 @@ public final class HostProcess implements AutoCloseable {
         .start();
     requests = new PrintWriter(process.getOutputStream(), true, StandardCharsets.UTF_8);
     answers = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
+  }
+
+  /** One host a sample for all the test classes that only read it; it stops with the test JVM. */
+  public static synchronized HostProcess shared(String sample) {
+    return SHARED.computeIfAbsent(sample, name -> {
+      try {
+        var host = new HostProcess(name);
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> host.process.destroy()));
+        return host;
+      } catch (IOException e) {
+        throw new UncheckedIOException(e);
+      }
+    });
   }
 
   static String libraries(String text) {

@@ -10,24 +10,12 @@ import com.google.gson.JsonObject;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Lookup and warmup on a project with the Spring jars on its classpath. */
 class ConfigurationTest {
   static final String SERVICE = "boot/src/main/java/demo/Service.java";
-  static HostProcess host;
-
-  @BeforeAll
-  static void start() throws Exception {
-    host = new HostProcess("spring");
-  }
-
-  @AfterAll
-  static void stop() throws Exception {
-    host.close();
-  }
+  static final HostProcess host = HostProcess.shared("spring");
 
   static JsonObject lookup(Object... arguments) {
     return host.call("evravia.java.configuration.lookup", arguments).getAsJsonObject();

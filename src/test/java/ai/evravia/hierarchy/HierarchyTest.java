@@ -15,24 +15,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class HierarchyTest {
   static final String B = "core/src/h/B.java";
   static final String A = "core/src/h/A.java";
-  static HostProcess host;
-
-  @BeforeAll
-  static void start() throws Exception {
-    host = new HostProcess("workspace");
-  }
-
-  @AfterAll
-  static void stop() throws Exception {
-    host.close();
-  }
+  static final HostProcess host = HostProcess.shared("workspace");
 
   static JsonObject members(String file, String marker, String mode) throws Exception {
     return host.callAt("evravia.java.hierarchy.members", host.at(file, marker, 1), mode).getAsJsonObject();

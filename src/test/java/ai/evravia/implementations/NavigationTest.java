@@ -10,23 +10,11 @@ import com.google.gson.JsonElement;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Implementations, implementation targets, method reference definitions and exception types. */
 class NavigationTest {
-  static HostProcess host;
-
-  @BeforeAll
-  static void start() throws Exception {
-    host = new HostProcess("workspace");
-  }
-
-  @AfterAll
-  static void stop() throws Exception {
-    host.close();
-  }
+  static final HostProcess host = HostProcess.shared("workspace");
 
   /** Each location as "file:line:character" relative to the sample, "jdt:Name.class:line" for a class file, or "null". */
   static List<String> places(JsonElement locations) {

@@ -10,22 +10,10 @@ import com.google.gson.JsonElement;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class UsagesTest {
-  static HostProcess host;
-
-  @BeforeAll
-  static void start() throws Exception {
-    host = new HostProcess("workspace");
-  }
-
-  @AfterAll
-  static void stop() throws Exception {
-    host.close();
-  }
+  static final HostProcess host = HostProcess.shared("workspace");
 
   /** Each usage as "line kind access", in the answer's order. */
   static List<String> rows(JsonElement answer) {
