@@ -42,6 +42,13 @@ class UsagesTest {
     // name(int) is neither accessor: it takes no String.
     assertEquals(List.of("7 field read", "11 field write", "16 field read", "20 getter read", "20 setter write"),
         rows(host.callAt("evravia.java.usages", host.at("core/src/p/Fluent.java", "name;", 0), false)));
+    host.settings("java.references.includeAccessors", false);
+    try {
+      assertEquals(List.of("9 field read", "13 field write"),
+          rows(host.callAt("evravia.java.usages", host.at("core/src/p/Prefixed.java", "mCount;", 0), false)));
+    } finally {
+      host.settings("java.references.includeAccessors", true);
+    }
   }
 
   @Test

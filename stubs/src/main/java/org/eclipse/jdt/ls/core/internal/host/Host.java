@@ -9,10 +9,13 @@ package org.eclipse.jdt.ls.core.internal.host;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -29,7 +32,7 @@ public final class Host {
 
 	public static void main(String[] args) throws Exception {
 		// Answers go to standard output alone; anything the runtime prints goes to standard error.
-		PrintStream answers = new PrintStream(new java.io.FileOutputStream(java.io.FileDescriptor.out), true, StandardCharsets.UTF_8);
+		PrintStream answers = new PrintStream(new FileOutputStream(FileDescriptor.out), true, StandardCharsets.UTF_8);
 		System.setOut(System.err);
 		File self = new File(Host.class.getProtectionDomain().getCodeSource().getLocation().toURI());
 		List<File> bundles = new ArrayList<>(List.of(self));
@@ -77,7 +80,7 @@ public final class Host {
 		} finally {
 			EclipseStarter.shutdown();
 			try (var files = Files.walk(area.toPath())) {
-				files.sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
+				files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
 			}
 		}
 	}
