@@ -1,0 +1,6 @@
+package p;
+
+interface Solid extends Shape {
+	@Override
+	double area();
+}
