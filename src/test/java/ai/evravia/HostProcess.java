@@ -62,7 +62,14 @@ public final class HostProcess implements AutoCloseable {
     return SHARED.computeIfAbsent(sample, name -> {
       try {
         var host = new HostProcess(name);
-        Runtime.getRuntime().addShutdownHook(new Thread(() -> host.process.destroy()));
+        // Closing its input lets the host shut Eclipse down and remove its temporary workspace.
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+          try {
+            host.close();
+          } catch (InterruptedException e) {
+            host.process.destroy();
+          }
+        }));
         return host;
       } catch (IOException e) {
         throw new UncheckedIOException(e);
@@ -109,6 +116,11 @@ public final class HostProcess implements AutoCloseable {
     return "file://" + folder.resolve(relative);
   }
 
+  /** The path, relative to the sample, of a file: URI of one of its files. */
+  public String relative(String uri) {
+    return uri.substring(uri("").length() + 1);
+  }
+
   /** Arguments uri, line and character of the first place `marker` stands in the file, plus `shift` characters. */
   public List<Object> at(String relative, String marker, int shift) throws IOException {
     var lines = Files.readAllLines(folder.resolve(relative));
@@ -120,8 +132,8 @@ public final class HostProcess implements AutoCloseable {
   }
 
   @Override
-  public void close() throws Exception {
+  public void close() throws InterruptedException {
     requests.close();
-    process.waitFor();
+    if (!process.waitFor(30, java.util.concurrent.TimeUnit.SECONDS)) process.destroy();
   }
 }

@@ -44,7 +44,7 @@ class HierarchyTest {
     assertEquals("[]", answer.getAsJsonObject().get("problems").toString());
     var files = new HashMap<String, String>();
     for (var change : answer.getAsJsonObject().getAsJsonObject("edit").getAsJsonObject("changes").entrySet()) {
-      var path = host.folder.resolve(change.getKey().substring(host.uri("").length() + 1));
+      var path = host.folder.resolve(host.relative(change.getKey()));
       var lines = new ArrayList<>(List.of(Files.readString(path).split("\n", -1)));
       var edits = new ArrayList<JsonElement>();
       change.getValue().getAsJsonArray().forEach(edits::add);

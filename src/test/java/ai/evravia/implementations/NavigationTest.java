@@ -27,7 +27,7 @@ class NavigationTest {
       var location = element.getAsJsonObject();
       var uri = location.get("uri").getAsString();
       var start = location.getAsJsonObject("range").getAsJsonObject("start");
-      places.add((uri.startsWith("jdt:") ? "jdt:" + uri.replaceAll(".*/([^/?]+)\\?.*", "$1") : uri.substring(host.uri("").length() + 1))
+      places.add((uri.startsWith("jdt:") ? "jdt:" + uri.replaceAll(".*/([^/?]+)\\?.*", "$1") : host.relative(uri))
           + ":" + start.get("line").getAsInt() + (uri.startsWith("jdt:") ? "" : ":" + start.get("character").getAsInt()));
     }
     return places;

@@ -7,12 +7,10 @@ import java.util.List;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.NullProgressMonitor;
-import org.eclipse.jface.text.BadLocationException;
 import org.eclipse.jface.text.Document;
 import org.eclipse.ltk.core.refactoring.Change;
 import org.eclipse.ltk.core.refactoring.CompositeChange;
 import org.eclipse.ltk.core.refactoring.TextFileChange;
-import org.eclipse.lsp4j.Position;
 import org.eclipse.lsp4j.Range;
 import org.eclipse.lsp4j.TextEdit;
 import org.eclipse.lsp4j.WorkspaceEdit;
@@ -54,18 +52,9 @@ public final class ChangeUtil {
 			Document document = new Document(before);
 			String uri = JDTUtils.fileUri(textChange.getFile().getLocationURI());
 			edit.getChanges().computeIfAbsent(uri, key -> new ArrayList<>())
-					.add(new TextEdit(new Range(position(document, start), position(document, before.length() - end)), after.substring(start, after.length() - end)));
+					.add(new TextEdit(new Range(JDTUtils.position(document, start), JDTUtils.position(document, before.length() - end)), after.substring(start, after.length() - end)));
 		} else if (change != null) {
 			throw new IllegalArgumentException("No workspace edit for " + change.getClass().getName());
-		}
-	}
-
-	private static Position position(Document document, int offset) {
-		try {
-			int line = document.getLineOfOffset(offset);
-			return new Position(line, offset - document.getLineOffset(line));
-		} catch (BadLocationException e) {
-			throw new IllegalStateException(e);
 		}
 	}
 }

@@ -165,7 +165,7 @@ public final class JDTUtils {
 		return new Location(uri, new Range(position(text, offset), position(text, offset + length)));
 	}
 
-	private static Position position(Document text, int offset) {
+	static Position position(Document text, int offset) {
 		try {
 			int line = text.getLineOfOffset(offset);
 			return new Position(line, offset - text.getLineOffset(line));

@@ -13,10 +13,11 @@ public final class JsonRpcHelpers {
 
 	/** The offset of a zero-based line and character, or -1 where the text has no such place. */
 	public static int toOffset(IBuffer buffer, int line, int column) {
-		if (buffer == null || buffer.getContents() == null || column < 0) {
+		String contents = buffer == null ? null : buffer.getContents();
+		if (contents == null || column < 0) {
 			return -1;
 		}
-		Document text = new Document(buffer.getContents());
+		Document text = new Document(contents);
 		try {
 			return column <= text.getLineInformation(line).getLength() ? text.getLineOffset(line) + column : -1;
 		} catch (BadLocationException e) {

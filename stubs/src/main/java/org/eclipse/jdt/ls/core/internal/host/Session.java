@@ -40,7 +40,9 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 public final class Session {
-	private static final String EXTENSION_POINT = "org.eclipse.jdt.ls.core.delegateCommandHandler";
+	/** The server's bundle: its preference node and the namespace of its extension point. */
+	private static final String SERVER = "org.eclipse.jdt.ls.core";
+	private static final String EXTENSION_POINT = SERVER + ".delegateCommandHandler";
 	private static final Gson GSON = new MessageJsonHandler(Map.of()).getGson();
 	private static final Map<String, IDelegateCommandHandler> HANDLERS = new HashMap<>();
 
@@ -50,8 +52,8 @@ public final class Session {
 	/** Imports each Eclipse project in the folder or directly below it. */
 	public static void start(String folder) throws Exception {
 		// Code manipulation reads its preferences under the server's node, as in the server.
-		JavaManipulation.setPreferenceNodeId("org.eclipse.jdt.ls.core");
-		IEclipsePreferences defaults = DefaultScope.INSTANCE.getNode("org.eclipse.jdt.ls.core");
+		JavaManipulation.setPreferenceNodeId(SERVER);
+		IEclipsePreferences defaults = DefaultScope.INSTANCE.getNode(SERVER);
 		defaults.put("org.eclipse.jdt.ui.importorder", "java;javax;org;com");
 		defaults.put("org.eclipse.jdt.ui.ondemandthreshold", "99");
 		defaults.put("org.eclipse.jdt.ui.staticondemandthreshold", "99");
@@ -61,7 +63,7 @@ public final class Session {
 		// An empty code template store: generated method stubs get no template text.
 		ContextTypeRegistry registry = new ContextTypeRegistry();
 		JavaManipulation.setCodeTemplateContextRegistry(registry);
-		JavaManipulation.setCodeTemplateStore(new TemplateStoreCore(registry, InstanceScope.INSTANCE.getNode("org.eclipse.jdt.ls.core"), "org.eclipse.jdt.ui.text.custom_code_templates"));
+		JavaManipulation.setCodeTemplateStore(new TemplateStoreCore(registry, InstanceScope.INSTANCE.getNode(SERVER), "org.eclipse.jdt.ui.text.custom_code_templates"));
 		IWorkspace workspace = ResourcesPlugin.getWorkspace();
 		IWorkspaceDescription description = workspace.getDescription();
 		description.setAutoBuilding(false);

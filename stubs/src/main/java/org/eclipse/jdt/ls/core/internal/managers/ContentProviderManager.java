@@ -12,6 +12,7 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jdt.core.IClassFile;
 import org.eclipse.jdt.core.ToolFactory;
 import org.eclipse.jdt.core.util.ClassFileBytesDisassembler;
+import org.eclipse.jdt.core.util.ClassFormatException;
 import org.eclipse.jdt.ls.core.internal.JDTUtils;
 
 public final class ContentProviderManager {
@@ -33,7 +34,7 @@ public final class ContentProviderManager {
 					: ToolFactory.createDefaultClassFileBytesDisassembler().disassemble(classFile.getBytes(), "\n", ClassFileBytesDisassembler.DETAILED);
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
-		} catch (CoreException | org.eclipse.jdt.core.util.ClassFormatException e) {
+		} catch (CoreException | ClassFormatException e) {
 			throw new IllegalStateException(e);
 		}
 	}
