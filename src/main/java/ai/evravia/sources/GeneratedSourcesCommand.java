@@ -152,8 +152,11 @@ public final class GeneratedSourcesCommand implements IDelegateCommandHandler {
                             JavaCore.newClasspathAttribute(MARKER, "true")
                         }
                         : new IClasspathAttribute[] {JavaCore.newClasspathAttribute(MARKER, "true")};
+                // A test entry writes where the project's test sources do: JDT refuses a test
+                // folder that shares the main sources' output.
+                var output = entry.getValue() ? testOutput(entries) : null;
                 updated.add(JavaCore.newSourceEntry(
-                        entry.getKey(), new IPath[0], new IPath[0], null, attrs));
+                        entry.getKey(), new IPath[0], new IPath[0], output, attrs));
                 changed = true;
             }
             // Leaves the classpath untouched when nothing was added or removed.
@@ -189,6 +192,17 @@ public final class GeneratedSourcesCommand implements IDelegateCommandHandler {
             }
         }
         return false;
+    }
+
+    /** The output folder of the first test source entry that has one of its own, else null. */
+    private static IPath testOutput(IClasspathEntry[] entries) {
+        for (var entry : entries) {
+            if (entry.getEntryKind() == IClasspathEntry.CPE_SOURCE && entry.isTest()
+                    && entry.getOutputLocation() != null) {
+                return entry.getOutputLocation();
+            }
+        }
+        return null;
     }
 
     private static boolean hasSource(List<IClasspathEntry> entries, IPath path) {

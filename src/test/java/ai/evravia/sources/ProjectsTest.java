@@ -27,28 +27,28 @@ class ProjectsTest {
   @Test
   void generatedFoldersOfMavenProjectsFollowTheFoldersPassedIn() throws Exception {
     var plain = classpath("plain");
-    var folders = List.of(host.folder.resolve("mvn/target/generated-sources/annotations"), host.folder.resolve("plain/target/generated-sources/annotations"));
+    var folders = List.of(host.folder.resolve("mvn/target/generated-sources/annotations"), host.folder.resolve("mvn/target/generated-test-sources/test-annotations"), host.folder.resolve("plain/target/generated-sources/annotations"));
     for (var folder : folders) Files.createDirectories(folder);
     var main = Map.of("path", folders.get(0).toString(), "test", false);
-    assertEquals(1, generated(main, Map.of("path", folders.get(1).toString()), Map.of("path", "/nowhere/gen")));
+    var test = Map.of("path", folders.get(1).toString(), "test", true);
+    assertEquals(1, generated(main, test, Map.of("path", folders.get(2).toString()), Map.of("path", "/nowhere/gen")));
     assertTrue(classpath("mvn").matches("(?s).*path=\"target/generated-sources/annotations\">\\s*<attributes>\\s*<attribute name=\"evravia.generatedSource\" value=\"true\"/>.*"), classpath("mvn"));
-    assertEquals(0, generated(main));
+    assertTrue(classpath("mvn").matches("(?s).*output=\"target/test-classes\" path=\"target/generated-test-sources/test-annotations\">\\s*<attributes>\\s*<attribute name=\"test\" value=\"true\"/>\\s*<attribute name=\"evravia.generatedSource\".*"), classpath("mvn"));
+    assertEquals(0, generated(main, test));
     assertEquals(1, generated());
-    assertFalse(classpath("mvn").contains("generated-sources"), classpath("mvn"));
-    assertTrue(classpath("mvn").contains("path=\"src\""), classpath("mvn"));
-    assertEquals(1, generated(Map.of("path", folders.get(0).toString(), "test", true)));
-    assertTrue(classpath("mvn").matches("(?s).*path=\"target/generated-sources/annotations\">\\s*<attributes>\\s*<attribute name=\"test\" value=\"true\"/>\\s*<attribute name=\"evravia.generatedSource\".*"), classpath("mvn"));
+    assertFalse(classpath("mvn").contains("generated-"), classpath("mvn"));
+    assertTrue(classpath("mvn").contains("path=\"src/main/java\""), classpath("mvn"));
     assertEquals(plain, classpath("plain"));
   }
 
   @Test
   void anUpdatedClasspathIsReadAndItsArchivesCanBeClosed() throws Exception {
-    var reference = host.at("mvn/src/m/Use.java", "equalTo", 1);
+    var reference = host.at("mvn/src/main/java/m/Use.java", "equalTo", 1);
     assertEquals("[]", host.callAt("evravia.java.navigation.methodReferenceDefinition", reference).toString());
     var jar = System.getProperty("hamcrest");
     Files.writeString(host.folder.resolve("mvn/.classpath"),
         classpath("mvn").replace("<classpathentry kind=\"output\"", "<classpathentry kind=\"lib\" path=\"" + jar + "\"/><classpathentry kind=\"output\""));
-    assertTrue(host.call("evravia.java.updateProjectConfigurations", host.uri("mvn/src/m/Use.java"), 5).isJsonNull());
+    assertTrue(host.call("evravia.java.updateProjectConfigurations", host.uri("mvn/src/main/java/m/Use.java"), 5).isJsonNull());
     var definition = host.callAt("evravia.java.navigation.methodReferenceDefinition", reference).getAsJsonArray();
     assertTrue(definition.get(0).getAsJsonObject().get("uri").getAsString().startsWith("jdt://contents/org/hamcrest/core/IsEqual.class"), definition::toString);
     assertEquals(1, host.call("evravia.java.refreshArchives", jar).getAsInt());
