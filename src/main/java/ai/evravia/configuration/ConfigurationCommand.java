@@ -539,7 +539,8 @@ public final class ConfigurationCommand implements IDelegateCommandHandler {
 		}
 		String superName = type.getSuperclassName();
 		if (superName != null) {
-			String[][] resolved = type.resolveType(superName);
+			// A binary type names a nested superclass with "$", which resolveType and findType expect as ".".
+			String[][] resolved = type.resolveType(superName.replace('$', '.'));
 			if (resolved != null && resolved.length == 1) return member(type.getJavaProject().findType(resolved[0][0] + "." + resolved[0][1]), property, visited); //$NON-NLS-1$
 		}
 		return null;

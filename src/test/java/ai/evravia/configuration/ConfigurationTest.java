@@ -48,6 +48,7 @@ class ConfigurationTest {
     assertEquals(List.of("Service.java 16:50"), places(lookup(host.uri(SERVICE), "app.port", 0, 0)));
     assertEquals(List.of("ServerProperties.class 0:0"), places(lookup(host.uri(SERVICE), "server.port", 0, 0)));
     assertTrue(lookup(host.uri(SERVICE), "server.port", 0, 0).getAsJsonArray("locations").get(0).getAsJsonObject().get("uri").getAsString().startsWith("jdt:"));
+    assertEquals(List.of("RabbitProperties$AmqpContainer.class 0:0"), places(lookup(host.uri(SERVICE), "spring.rabbitmq.listener.simple.prefetch", 0, 0)));
     assertEquals(List.of("AppProperties.java 8:13"), places(lookup(host.uri(SERVICE), "app.extra", 0, 0)));
     assertEquals(List.of("Bound.java 6:8"), places(lookup(host.uri(SERVICE), "bound.region", 0, 0)));
     assertEquals(List.of("AppProperties.java 14:13"), places(lookup(host.uri(SERVICE), "app.timeout", 0, 0)));
