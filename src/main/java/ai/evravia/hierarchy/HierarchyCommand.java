@@ -104,10 +104,10 @@ public final class HierarchyCommand implements IDelegateCommandHandler {
 			if (choices.isEmpty()) {
 				return refused("No members selected");
 			}
-			// The refactoring is rebuilt on the whole enclosing type, not on the caret member, so
-			// only the dialog's choices decide what moves.
-			IType type = selection[0] instanceof IType t ? t : selection[0].getDeclaringType();
-			return pullUp ? pullUp(unit, new IMember[] { type }, destinationId, choices, monitor) : pushDown(new IMember[] { type }, choices, monitor);
+			// The refactoring is rebuilt on the caret's selection, as the members were listed, so the
+			// processor takes the same declaring type (it takes a nested type as a member of its
+			// outer type). Only the dialog's choices decide what moves.
+			return pullUp ? pullUp(unit, selection, destinationId, choices, monitor) : pushDown(selection, choices, monitor);
 		}
 		throw new IllegalArgumentException("unknown command " + commandId);
 	}
@@ -220,6 +220,9 @@ public final class HierarchyCommand implements IDelegateCommandHandler {
 			return refused("The destination class no longer exists");
 		}
 		PullUpRefactoringProcessor processor = new PullUpRefactoringProcessor(selection, PreferenceManager.getCodeGenerationSettings(unit));
+		// The processor derives its declaring type from its members on first use; fix it now, as
+		// the members to move may be none when every chosen method is made abstract.
+		processor.getDeclaringType();
 		List<IMember> toMove = new ArrayList<>();
 		List<IMethod> toMakeAbstract = new ArrayList<>();
 		List<IMethod> toDelete = new ArrayList<>();

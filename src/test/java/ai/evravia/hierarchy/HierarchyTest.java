@@ -126,4 +126,17 @@ class HierarchyTest {
     var kept = applied(host.callAt("evravia.java.hierarchy.refactor", host.at(A, "describe", 1), "pushDown", null, choose(ids, true, "describe() : void")));
     assertTrue(kept.get(A).contains("public abstract void describe();") && kept.get(B).contains("public void describe() {"), kept::toString);
   }
+
+  @Test
+  void membersOfANestedClassMoveWithinItsHierarchy() throws Exception {
+    var nest = "core/src/h/Nest.java";
+    var pushed = applied(host.callAt("evravia.java.hierarchy.refactor", host.at(nest, "shared", 1), "pushDown", null,
+        choose(ids(members(nest, "shared", "pushDown")), false, "shared() : void")));
+    assertTrue(pushed.get(nest).indexOf("void shared()") > pushed.get(nest).indexOf("class Leaf"), pushed::toString);
+
+    var pullUp = members(nest, "own", "pullUp");
+    var madeAbstract = applied(host.callAt("evravia.java.hierarchy.refactor", host.at(nest, "own", 1), "pullUp",
+        pullUp.getAsJsonArray("targets").get(0).getAsJsonObject().get("id").getAsString(), choose(ids(pullUp), true, "own() : void")));
+    assertTrue(madeAbstract.get(nest).contains("abstract void own();"), madeAbstract::toString);
+  }
 }
