@@ -43,7 +43,7 @@ final class UsageCache {
      * first.
      */
     private static final Map<String, Entry> DONE = new LinkedHashMap<>(16, .75f, true);
-    private static final Map<String, CompletableFuture<List<Map<String, Object>>>> RUNNING = new HashMap<>();
+    private static final Map<String, CompletableFuture<Entry>> RUNNING = new HashMap<>();
 
     static {
         JavaCore.addElementChangedListener(e -> {
@@ -90,7 +90,7 @@ final class UsageCache {
             // Read before the lookup, so a change during the search leaves a result that is not
             // cached.
             var rev = REVISION.get();
-            CompletableFuture<List<Map<String, Object>>> job;
+            CompletableFuture<Entry> job;
             var running = false;
             synchronized (UsageCache.class) {
                 var done = DONE.get(key);
@@ -116,10 +116,11 @@ final class UsageCache {
 
                 try {
                     // Polls every 50 ms so cancellation is noticed; a stale or failed result loops
-                    // back, and this caller may become the runner.
-                    var rows = job.get(50, TimeUnit.MILLISECONDS);
-                    if (REVISION.get() == rev)
-                        return rows;
+                    // back, and this caller may become the runner. The result is current only if no
+                    // change has landed since the search began.
+                    var result = job.get(50, TimeUnit.MILLISECONDS);
+                    if (REVISION.get() == result.revision)
+                        return result.rows;
                     break;
                 } catch (TimeoutException ignored) {
                 } catch (ExecutionException e) {
@@ -161,7 +162,7 @@ final class UsageCache {
         return HexFormat.of().formatHex(md.digest());
     }
 
-    private static List<Map<String, Object>> search(String key, long rev, CompletableFuture<List<Map<String, Object>>> job, Search task) throws Exception {
+    private static List<Map<String, Object>> search(String key, long rev, CompletableFuture<Entry> job, Search task) throws Exception {
         List<Map<String, Object>> rows;
         try {
             rows = List.copyOf(task.run());
@@ -181,7 +182,7 @@ final class UsageCache {
                 remember(key, new Entry(rev, rows));
         }
 
-        job.complete(rows);
+        job.complete(new Entry(rev, rows));
         return rows;
     }
 
