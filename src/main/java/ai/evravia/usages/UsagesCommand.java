@@ -432,13 +432,13 @@ public final class UsagesCommand implements IDelegateCommandHandler {
 		// against the declaring type.
 		String erasure = Signature.toString(Signature.getTypeErasure(returnType));
 		IType declaringType = method.getDeclaringType();
-		if (erasure.equals(declaringType.getFullyQualifiedName())) {
+		if (erasure.equals(declaringType.getFullyQualifiedName('.'))) {
 			return true;
 		}
 		String[][] namespaces = declaringType.resolveType(erasure);
 		// A type in the default package resolves with an empty package part, which is compared
 		// without a dot.
-		return namespaces != null && namespaces.length == 1 && (namespaces[0][0].isEmpty() ? namespaces[0][1] : namespaces[0][0] + "." + namespaces[0][1]).equals(declaringType.getFullyQualifiedName());
+		return namespaces != null && namespaces.length == 1 && (namespaces[0][0].isEmpty() ? namespaces[0][1] : namespaces[0][0] + "." + namespaces[0][1]).equals(declaringType.getFullyQualifiedName('.'));
 	}
 
 	private static void search(IJavaElement element, List<Location> locations, IProgressMonitor monitor, boolean declarations, boolean sources) throws CoreException {
