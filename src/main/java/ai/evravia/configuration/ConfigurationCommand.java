@@ -93,7 +93,8 @@ public final class ConfigurationCommand implements IDelegateCommandHandler {
 	 * There is one lock per project handle, so two builds of the same project never run at once.
 	 */
 	private static final Map<String, ReentrantLock> LOCKS = new ConcurrentHashMap<>();
-	private static final int IGNORED_FLAGS = 0x94008;
+	private static final int IGNORED_FLAGS = IJavaElementDelta.F_CHILDREN | IJavaElementDelta.F_FINE_GRAINED
+			| IJavaElementDelta.F_PRIMARY_WORKING_COPY | IJavaElementDelta.F_AST_AFFECTED;
 	/**
 	 * Entries from each project archive are kept until the stamp changes or the classpath changes.
 	 * Access is guarded by synchronizing on the map.
@@ -118,7 +119,7 @@ public final class ConfigurationCommand implements IDelegateCommandHandler {
 	 */
 	static boolean classpathChanged(IJavaElementDelta delta) {
 		if (delta.getElement().getElementType() > IJavaElement.PACKAGE_FRAGMENT_ROOT) return false;
-		int flags = delta.getFlags() & ~0x94009;
+		int flags = delta.getFlags() & ~(IGNORED_FLAGS | IJavaElementDelta.F_CONTENT);
 		if (delta.getKind() == IJavaElementDelta.CHANGED && flags == 0) {
 			for (var child : delta.getAffectedChildren()) if (classpathChanged(child)) return true;
 			return false;
@@ -152,7 +153,7 @@ public final class ConfigurationCommand implements IDelegateCommandHandler {
 	 * other unmasked flags, raise the revision.
 	 */
 	static boolean affects(IJavaElementDelta delta) {
-		int flags = delta.getFlags() & ~0x94008;
+		int flags = delta.getFlags() & ~IGNORED_FLAGS;
 		if (delta.getElement().getElementType() < IJavaElement.COMPILATION_UNIT) flags &= ~IJavaElementDelta.F_CONTENT;
 		if (delta.getKind() == IJavaElementDelta.CHANGED && flags == 0) {
 			for (var child : delta.getAffectedChildren()) if (affects(child)) return true;

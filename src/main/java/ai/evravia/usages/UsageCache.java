@@ -29,7 +29,8 @@ final class UsageCache {
     private static final int MAX_ENTRIES = 32;
     private static final int MAX_ROWS = 200_000;
     // delta flags that never change search results
-    private static final int IGNORED_FLAGS = 0x94008;
+    private static final int IGNORED_FLAGS = IJavaElementDelta.F_CHILDREN | IJavaElementDelta.F_FINE_GRAINED
+            | IJavaElementDelta.F_PRIMARY_WORKING_COPY | IJavaElementDelta.F_AST_AFFECTED;
 
     interface Search {
         List<Map<String, Object>> run() throws Exception;
