@@ -52,7 +52,7 @@ public final class HierarchyCommand implements IDelegateCommandHandler {
 	static final String REFACTOR = "evravia.java.hierarchy.refactor";
 
 	/** Label flags: parameter types, return type and field type. */
-	private static final long LABEL = 16417L;
+	private static final long LABEL = JavaElementLabelsCore.M_PARAMETER_TYPES | JavaElementLabelsCore.M_APP_RETURNTYPE | JavaElementLabelsCore.F_APP_TYPE_SIGNATURE;
 
 	/** One member chosen in the dialog, with its abstract decision. */
 	private record Choice(IMember member, boolean makeAbstract) {
@@ -205,9 +205,8 @@ public final class HierarchyCommand implements IDelegateCommandHandler {
 		List<Map<String, Object>> members = new ArrayList<>();
 		for (PushDownRefactoringProcessor.MemberActionInfo info : processor.getMemberActionInfos()) {
 			boolean abstractable = false;
-			// action 1: push down as abstract
 			for (int action : info.getAvailableActions()) {
-				abstractable |= action == 1;
+				abstractable |= action == PushDownRefactoringProcessor.MemberActionInfo.PUSH_ABSTRACT_ACTION;
 			}
 			members.add(member(info.getMember(), info.isToBePushedDown(), abstractable));
 		}
@@ -261,22 +260,19 @@ public final class HierarchyCommand implements IDelegateCommandHandler {
 		for (Choice choice : choices) {
 			chosen.put(choice.member, choice);
 		}
-		// Actions: 0 push down, 1 push down as abstract, 2 leave in place.
 		for (PushDownRefactoringProcessor.MemberActionInfo info : processor.getMemberActionInfos()) {
 			Choice choice = chosen.get(info.getMember());
 			if (choice == null) {
 				// Members the dialog did not send stay where they are.
-				info.setAction(2);
+				info.setAction(PushDownRefactoringProcessor.MemberActionInfo.NO_ACTION);
 			} else {
 				// The abstract flag is ignored for fields and types; they are pushed down as they
 				// are.
-				info.setAction(choice.makeAbstract && info.getMember() instanceof IMethod ? 1 : 0);
+				info.setAction(choice.makeAbstract && info.getMember() instanceof IMethod ? PushDownRefactoringProcessor.MemberActionInfo.PUSH_ABSTRACT_ACTION : PushDownRefactoringProcessor.MemberActionInfo.PUSH_DOWN_ACTION);
 			}
 		}
-		// This is an alias, not a copy; merge also changes initial.
-		RefactoringStatus status = initial;
-		status.merge(refactoring.checkFinalConditions(monitor));
-		return finish(refactoring, status, monitor);
+		initial.merge(refactoring.checkFinalConditions(monitor));
+		return finish(refactoring, initial, monitor);
 	}
 
 	/** Full condition check + change creation for a fully configured processor. */
