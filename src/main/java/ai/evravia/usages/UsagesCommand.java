@@ -99,8 +99,7 @@ public final class UsagesCommand implements IDelegateCommandHandler {
 		try {
 			// In this branch widened is always true, because NATIVE_PLAN_SUPPORTED is part of both
 			// conditions.
-			if (element instanceof IField && root instanceof ICompilationUnit unit && unit.getResource() != null && NATIVE_PLAN_SUPPORTED) {
-				IField field = (IField) element;
+			if (element instanceof IField field && root instanceof ICompilationUnit unit && unit.getResource() != null && NATIVE_PLAN_SUPPORTED) {
 				// Only the field itself may include declarations; accessors never do.
 				plan.add(field, "field", declaration);
 				if (lombok) {
@@ -260,18 +259,17 @@ public final class UsagesCommand implements IDelegateCommandHandler {
 				annotated = true;
 				// The field comes first, then enclosing types outward; first explicit setting wins.
 				for (IMemberValuePair pair : annotation.getMemberValuePairs()) {
-					Object value;
-					if (pair.getMemberName().equals("fluent") && fluent == null && (value = pair.getValue()) instanceof Boolean) {
-						fluent = (Boolean) value;
+					if (pair.getMemberName().equals("fluent") && fluent == null && pair.getValue() instanceof Boolean value) {
+						fluent = value;
 					}
 					if (pair.getMemberName().equals("prefix") && prefixes == null) {
 						Object prefixValue = pair.getValue();
-						if (prefixValue instanceof String) {
-							prefixes = new String[] { (String) prefixValue };
-						} else if (prefixValue instanceof Object[]) {
-							prefixes = new String[((Object[]) prefixValue).length];
+						if (prefixValue instanceof String prefix) {
+							prefixes = new String[] { prefix };
+						} else if (prefixValue instanceof Object[] values) {
+							prefixes = new String[values.length];
 							for (int index = 0; index < prefixes.length; index++) {
-								prefixes[index] = (String) ((Object[]) prefixValue)[index];
+								prefixes[index] = (String) values[index];
 							}
 						}
 					}
@@ -449,9 +447,9 @@ public final class UsagesCommand implements IDelegateCommandHandler {
 		}
 		if (declarations) {
 			// Declarations are matched by a separate pattern.
-			SearchPattern found = SearchPattern.createPattern(element, IJavaSearchConstants.DECLARATIONS);
-			if (found != null) {
-				pattern = SearchPattern.createOrPattern(pattern, found);
+			SearchPattern declarationPattern = SearchPattern.createPattern(element, IJavaSearchConstants.DECLARATIONS);
+			if (declarationPattern != null) {
+				pattern = SearchPattern.createOrPattern(pattern, declarationPattern);
 			}
 		}
 		PreferenceManager preferences = JavaLanguageServerPlugin.getPreferencesManager();
@@ -476,24 +474,20 @@ public final class UsagesCommand implements IDelegateCommandHandler {
 				@Override
 				public void acceptSearchMatch(SearchMatch searchMatch) throws CoreException {
 					// Skip inaccurate matches.
-					Object matched;
 					if (searchMatch.getAccuracy() == SearchMatch.A_INACCURATE
-							|| !((matched = searchMatch.getElement()) instanceof IJavaElement)) {
+							|| !(searchMatch.getElement() instanceof IJavaElement matchedElement)) {
 						return;
 					}
-					IJavaElement matchedElement = (IJavaElement) matched;
-					IJavaElement compilationUnit;
-					if ((compilationUnit = matchedElement.getAncestor(IJavaElement.COMPILATION_UNIT)) instanceof ICompilationUnit) {
-						locations.add(JDTUtils.toLocation((ICompilationUnit) compilationUnit, searchMatch.getOffset(), searchMatch.getLength()));
+					if (matchedElement.getAncestor(IJavaElement.COMPILATION_UNIT) instanceof ICompilationUnit compilationUnit) {
+						locations.add(JDTUtils.toLocation(compilationUnit, searchMatch.getOffset(), searchMatch.getLength()));
 						return;
 					}
-					IJavaElement classFile;
-					if (!includeClassFiles || !((classFile = matchedElement.getAncestor(IJavaElement.CLASS_FILE)) instanceof IClassFile)) {
+					if (!includeClassFiles || !(matchedElement.getAncestor(IJavaElement.CLASS_FILE) instanceof IClassFile classFile)) {
 						return;
 					}
 					// Emit attached-source class-file hits as navigable class-file locations.
-					if (((IClassFile) classFile).getSourceRange() != null) {
-						locations.add(JDTUtils.toLocation((IClassFile) classFile, searchMatch.getOffset(), searchMatch.getLength()));
+					if (classFile.getSourceRange() != null) {
+						locations.add(JDTUtils.toLocation(classFile, searchMatch.getOffset(), searchMatch.getLength()));
 						return;
 					}
 					if (!decompile) {
@@ -501,17 +495,17 @@ public final class UsagesCommand implements IDelegateCommandHandler {
 					}
 					// Other sources or decompiled code for class files without attached source.
 					try {
-						if (matchedElement instanceof IMember) {
-							Location other = SearchUtils.searchOtherSources((IMember) matchedElement);
+						if (matchedElement instanceof IMember member) {
+							Location other = SearchUtils.searchOtherSources(member);
 							if (other != null) {
 								locations.add(other);
 							}
 						}
-						locations.addAll(JDTUtils.searchDecompiledSources(matchedElement, (IClassFile) classFile, false, false, monitor));
+						locations.addAll(JDTUtils.searchDecompiledSources(matchedElement, classFile, false, false, monitor));
 					} catch (OperationCanceledException exception) {
 						throw exception;
 					} catch (RuntimeException | CoreException exception) {
-						JavaLanguageServerPlugin.logInfo("Usages in decompiled " + ((IClassFile) classFile).getElementName() + " skipped: " + exception);
+						JavaLanguageServerPlugin.logInfo("Usages in decompiled " + classFile.getElementName() + " skipped: " + exception);
 					}
 				}
 			}, monitor);
@@ -519,14 +513,13 @@ public final class UsagesCommand implements IDelegateCommandHandler {
 
 	/** Whether the element's root is in the JRE container; true when that cannot be told. */
 	private static boolean insideJre(IJavaElement element) {
-		IJavaElement root;
-		if ((root = element.getAncestor(IJavaElement.PACKAGE_FRAGMENT_ROOT)) instanceof IPackageFragmentRoot) {
+		if (element.getAncestor(IJavaElement.PACKAGE_FRAGMENT_ROOT) instanceof IPackageFragmentRoot root) {
 			try {
-				IClasspathEntry entry = ((IPackageFragmentRoot) root).getRawClasspathEntry();
+				IClasspathEntry entry = root.getRawClasspathEntry();
 				if (entry.getEntryKind() != IClasspathEntry.CPE_CONTAINER) {
 					return false;
 				}
-				IClasspathContainer container = JavaCore.getClasspathContainer(entry.getPath(), ((IPackageFragmentRoot) root).getJavaProject());
+				IClasspathContainer container = JavaCore.getClasspathContainer(entry.getPath(), root.getJavaProject());
 				return container != null && container.getKind() == IClasspathContainer.K_DEFAULT_SYSTEM;
 			} catch (JavaModelException exception) {
 				JavaLanguageServerPlugin.logException(exception);
