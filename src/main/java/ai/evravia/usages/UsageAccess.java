@@ -50,13 +50,13 @@ final class UsageAccess {
     private final Map<String, Parsed> files = new HashMap<>();
 
     /**
-     * Locations whose signal is "unknown" are never parsed by classify, so they do not count
+     * Locations whose kind is "unknown" are never parsed by classify, so they do not count
      * towards the index threshold.
      */
     UsageAccess(IProgressMonitor monitor, Map<Location, String> requested) {
         this.monitor = monitor;
-        requested.forEach((location, signal) -> {
-            if (!signal.equals("unknown")) {
+        requested.forEach((location, kind) -> {
+            if (!kind.equals("unknown")) {
                 requests.computeIfAbsent(location.getUri(), ignored -> new ArrayList<>()).add(location);
             }
         });
@@ -152,8 +152,8 @@ final class UsageAccess {
         return nodes;
     }
 
-    String classify(Location location, String method) {
-        if (method.equals("unknown")) {
+    String classify(Location location, String kind) {
+        if (kind.equals("unknown")) {
             return "unknown";
         }
         if (monitor.isCanceled()) {
@@ -198,13 +198,13 @@ final class UsageAccess {
             }
             // For accessor calls the first enclosing call decides. A method reference, or reaching
             // a statement or declaration first, gives "unknown".
-            if (method.equals("getter") || method.equals("setter")) {
+            if (kind.equals("getter") || kind.equals("setter")) {
                 for (var current = node; current != null; current = current.getParent()) {
                     if (current instanceof MethodReference) {
                         return "unknown";
                     }
                     if (current instanceof MethodInvocation || current instanceof SuperMethodInvocation) {
-                        return method.equals("getter")
+                        return kind.equals("getter")
                                 ? "read"
                                 : "write";
                     }
