@@ -305,15 +305,15 @@ public final class ConfigurationCommand implements IDelegateCommandHandler {
 		int depth = -1;
 		for (var project : ResourcesPlugin.getWorkspace().getRoot().getProjects()) {
 			if (!project.isOpen() || project.getLocation() == null) continue;
-			IJavaProject java = JavaCore.create(project);
+			IJavaProject javaProject = JavaCore.create(project);
 			Path base;
 			try {
 				base = project.getLocation().toFile().getCanonicalFile().toPath();
 			} catch (IOException exception) {
 				continue;
 			}
-			if (java.exists() && path.startsWith(base) && base.getNameCount() > depth) {
-				best = java;
+			if (javaProject.exists() && path.startsWith(base) && base.getNameCount() > depth) {
+				best = javaProject;
 				depth = base.getNameCount();
 			}
 		}
@@ -354,18 +354,18 @@ public final class ConfigurationCommand implements IDelegateCommandHandler {
 	 * The lock is polled every 50 ms so that a cancelled request stops waiting. Cancellation is
 	 * checked again after acquiring, because the wait may have been long.
 	 */
-	private static Index index(IJavaProject project, IProgressMonitor progress, boolean replacement) throws Exception {
+	private static Index index(IJavaProject project, IProgressMonitor progress, boolean warmup) throws Exception {
 		var lock = LOCKS.computeIfAbsent(project.getHandleIdentifier(), ignored -> new ReentrantLock());
 		while (!lock.tryLock(50, TimeUnit.MILLISECONDS)) check(progress);
 		try {
 			check(progress);
-			return build(project, progress, replacement);
+			return build(project, progress, warmup);
 		} finally {
 			lock.unlock();
 		}
 	}
 
-	private static Index build(IJavaProject project, IProgressMonitor progress, boolean secondaryWarmup) throws Exception {
+	private static Index build(IJavaProject project, IProgressMonitor progress, boolean warmup) throws Exception {
 		// The revision is read before anything is scanned. A change made during the build leaves
 		// this index with an older revision, so the next request rebuilds it.
 		long revision = REVISION.get();
@@ -444,12 +444,12 @@ public final class ConfigurationCommand implements IDelegateCommandHandler {
 		check(progress);
 		// A warmup result is discarded if the workspace changed while it was being built, rather
 		// than being cached with a revision that is already stale.
-		if (secondaryWarmup && revision != REVISION.get()) throw new OperationCanceledException();
+		if (warmup && revision != REVISION.get()) throw new OperationCanceledException();
 		synchronized (CACHE) {
 			// A warmup build never evicts anything. It gives up if it would need a new slot while
 			// eight projects are cached, or if it would push the total entries of the other
 			// projects past MAX_ENTRIES.
-			if (secondaryWarmup && (!CACHE.containsKey(handle) && CACHE.size() >= 8 || CACHE.entrySet().stream().filter(value -> !value.getKey().equals(handle)).mapToInt(value -> value.getValue().entries.size()).sum() + index.entries.size() > MAX_ENTRIES)) {
+			if (warmup && (!CACHE.containsKey(handle) && CACHE.size() >= 8 || CACHE.entrySet().stream().filter(value -> !value.getKey().equals(handle)).mapToInt(value -> value.getValue().entries.size()).sum() + index.entries.size() > MAX_ENTRIES)) {
 				throw new OperationCanceledException();
 			}
 			// Removing the handle before re-inserting moves this project to the end of the
@@ -835,7 +835,7 @@ public final class ConfigurationCommand implements IDelegateCommandHandler {
 			// The incoming flag is saved and cleared so that only this archive's failures decide
 			// whether its entries are cached. It is merged back afterwards, so earlier
 			// incompleteness is kept.
-			boolean archiveIncomplete = incomplete;
+			boolean earlierIncomplete = incomplete;
 			incomplete = false;
 			try (var archive = new ZipFile(metadataPath.toFile())) {
 				for (var name : List.of("spring-configuration-metadata.json", "additional-spring-configuration-metadata.json")) { //$NON-NLS-1$
@@ -863,7 +863,7 @@ public final class ConfigurationCommand implements IDelegateCommandHandler {
 				incomplete = true;
 			}
 			if (!incomplete) remember(archiveKey, archiveStamp, List.copyOf(entries.subList(previous, entries.size())));
-			incomplete |= archiveIncomplete;
+			incomplete |= earlierIncomplete;
 		}
 
 		void metadataObject(JsonObject root, IJavaProject project) throws JavaModelException {
