@@ -62,8 +62,7 @@ final class ConfigurationWarmup {
               scheduled = false;
               return Status.OK_STATUS;
             }
-            var first = pending.keySet().iterator();
-            var identifier = first.next();
+            var identifier = pending.keySet().iterator().next();
             project = pending.remove(identifier);
             active = identifier;
           }

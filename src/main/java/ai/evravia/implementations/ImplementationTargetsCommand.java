@@ -76,7 +76,7 @@ public final class ImplementationTargetsCommand implements IDelegateCommandHandl
 
 		IClassFile classFile = impl.getClassFile();
 		if (classFile == null) return JDTUtils.toLocation(impl); // source compilation unit
-		List<Location> lens = JDTUtils.searchDecompiledSources(impl, classFile, true, true, monitor);
-		return lens.isEmpty() ? null : lens.get(0);
+		List<Location> locations = JDTUtils.searchDecompiledSources(impl, classFile, true, true, monitor);
+		return locations.isEmpty() ? null : locations.get(0);
 	}
 }

@@ -218,9 +218,9 @@ public final class GeneratedSourcesCommand implements IDelegateCommandHandler {
      * Closed projects, and projects whose nature cannot be read, count as non-Maven.
      */
     private static boolean isMaven(IJavaProject project) {
-        var eclipse = project.getProject();
+        var workspaceProject = project.getProject();
         try {
-            return eclipse.isAccessible() && eclipse.hasNature(MAVEN);
+            return workspaceProject.isAccessible() && workspaceProject.hasNature(MAVEN);
         } catch (CoreException e) {
             return false;
         }
